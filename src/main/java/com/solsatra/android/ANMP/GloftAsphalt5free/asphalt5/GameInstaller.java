@@ -112,9 +112,9 @@ public class GameInstaller extends Activity implements Runnable
 	
 	public static final int FRAME_MS = 1000 / 30;
 	
-	public static final int REPLY_NONE = 0;
-	public static final int REPLY_BACK = 1;
-	public static final int REPLY_OK = 2;
+	public static final int REPLY_CODE_0 = 0;
+	public static final int REPLY_CODE_1 = 1;
+	public static final int REPLY_CODE_2 = 2;
 	
 	// choices reported by the installer view
 	public static int BUTTON_NONE = 0;
@@ -1228,7 +1228,7 @@ public class GameInstaller extends Activity implements Runnable
 			// no Wi-Fi: wait for it, use the mobile network or quit
 			case STATE_READY:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1322,7 +1322,7 @@ public class GameInstaller extends Activity implements Runnable
 			// ask whether to download the files
 			case STATE_DONE:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1475,7 +1475,7 @@ public class GameInstaller extends Activity implements Runnable
 			// download failed: retry or quit
 			case STATE_RETRY:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1505,7 +1505,7 @@ public class GameInstaller extends Activity implements Runnable
 			// confirm closing the application
 			case STATE_DOWNLOAD:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1546,7 +1546,7 @@ public class GameInstaller extends Activity implements Runnable
 			// storage missing or full
 			case STATE_STORAGE_FULL:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 				if(user == BUTTON_OK)
 				{
 					switch(errorCode)
@@ -1637,7 +1637,7 @@ public class GameInstaller extends Activity implements Runnable
 			// no data network
 			case STATE_WIFI_WAIT:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1656,7 +1656,7 @@ public class GameInstaller extends Activity implements Runnable
 			// confirm downloading over the mobile network
 			case STATE_WIFI_SCAN:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1686,7 +1686,7 @@ public class GameInstaller extends Activity implements Runnable
 			// no Wi-Fi detected: keep searching in background or go back
 			case STATE_DATA_WAIT:
 			{
-				int user = installerView.getSelectedAction();
+				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
@@ -1707,7 +1707,7 @@ public class GameInstaller extends Activity implements Runnable
 			{
 				moveToBackground();
 				
-				if(installerView.getSelectedAction() == ACTION_CANCEL)
+				if(installerView.updateMenu() == ACTION_CANCEL)
 				{
 					inBackground = false;
 					log("End waitting for wifi");
@@ -1720,7 +1720,7 @@ public class GameInstaller extends Activity implements Runnable
 
 			case STATE_NOT_SUPPORTED:
 			{
-				if(installerView.getSelectedAction() == BUTTON_OK)
+				if(installerView.updateMenu() == BUTTON_OK)
 				{
 					state = STATE_VERIFY;
 					shouldLaunch = false;

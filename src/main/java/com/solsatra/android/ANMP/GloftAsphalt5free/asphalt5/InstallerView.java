@@ -269,11 +269,11 @@ public class InstallerView extends View {
         return false;
     }
 
-    public void addEntry(String entry) {
+    public void addLogLine(String entry) {
         this.entries.add(entry);
     }
 
-    public void setText(String str) {
+    public void setFileName(String str) {
         this.text = str;
     }
 
@@ -415,6 +415,34 @@ public class InstallerView extends View {
 
     public void repaint() {
         this.handler.sendMessage(this.handler.obtainMessage());
+    }
+
+    /**
+     * One splash frame: shows the logo and loads one stage. True once loadStage(100) is reached.
+     */
+    public boolean updateSplash(int frame) {
+        if (this.logoSprite == null) {
+            loadLogo();
+        }
+        return loadStage(frame);
+    }
+
+    /**
+     * Clears the log lines, the file name and the pressed buttons; maxProgress stays.
+     */
+    public void reset() {
+        this.entries.clear();
+        this.text = "";
+        this.leftPressed = false;
+        this.centerPressed = false;
+        this.rightPressed = false;
+    }
+
+    /**
+     * Called as each file starts; the bar itself reads the installer's downloadIndex and len.
+     */
+    public void setProgress(int current, int total) {
+        repaint();
     }
 
     public void loadLogo() {

@@ -23,7 +23,7 @@ public class TouchView extends BaseGameView {
         if (action == 2) {
             for (int i = 0; i < pointerCount; i++) {
                 int id = event.getPointerId(i);
-                Asphalt5.nativeTouchMoved((int) event.getX(id), (int) event.getY(id), id);
+                Asphalt5.nativeTouchMoved((int) event.getX(i), (int) event.getY(i), id);
             }
         }
         if (actionCode == 6) {
@@ -33,7 +33,7 @@ public class TouchView extends BaseGameView {
         if (action == 1) {
             for (int i2 = 0; i2 < pointerCount; i2++) {
                 int id2 = event.getPointerId(i2);
-                Asphalt5.nativeTouchReleased((int) event.getX(id2), (int) event.getY(id2), id2);
+                Asphalt5.nativeTouchReleased((int) event.getX(i2), (int) event.getY(i2), id2);
             }
         }
         // Always consumes the event, so the view keeps receiving the rest of the gesture.

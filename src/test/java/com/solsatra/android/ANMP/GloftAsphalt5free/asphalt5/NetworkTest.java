@@ -1,0 +1,145 @@
+package com.solsatra.android.ANMP.GloftAsphalt5free.asphalt5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Jobs 11 and 12: no Wi-Fi, mobile data and the background search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w854dp-h480dp-land-mdpi")
+public class NetworkTest {
+    Device device;
+
+    GameInstaller installer;
+
+    @Before
+    public void setUp() throws Exception {
+        this.device = new Device();
+        this.device.install(276);
+        this.device.network(-1);
+        this.installer = this.device.question();
+        this.device.tapButton(true);
+        this.device.waitForState(GameInstaller.STATE_READY);
+        assertEquals(Device.text(R.string.DOWNLOAD_NO_WIFI), this.installer.statusMessage);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        this.device.close();
+    }
+
+    /** Taps the no-Wi-Fi menu's first (WIFI), second (3G) or third (CANCEL) button. */
+    void tapMenu(int button) {
+        int x = InstallerView.screenWidth / 3 * button - 75 - (button == 1 ? 0 : button == 2 ? 40 : 90);
+        this.device.tap(x, InstallerView.screenHeight / 2 + 65);
+    }
+
+    void waitForNoWifiDetected() throws Exception {
+        tapMenu(1);
+        this.device.waitForState(GameInstaller.STATE_LOW_BATTERY);
+        this.device.waitFor(() -> this.installer.state == GameInstaller.STATE_DATA_WAIT, 60000);
+        assertEquals(Device.text(R.string.NO_WIFI_DETECTED), this.installer.statusMessage);
+    }
+
+    @Test
+    public void wifiWaitTurnsWifiOnAndDownloadsOnceConnected() throws Exception {
+        this.installer.wifiManager.setWifiEnabled(false);
+        tapMenu(1);
+        this.device.waitForState(GameInstaller.STATE_LOW_BATTERY);
+        assertEquals(Device.text(R.string.DOWNLOAD_WAIT_WIFI), this.installer.statusMessage);
+        this.device.waitFor(() -> this.installer.wifiLock != null && this.installer.wifiLock.isHeld(), 5000);
+        assertTrue(this.installer.wifiManager.isWifiEnabled());
+        this.device.network(ConnectivityManager.TYPE_WIFI);
+        this.device.waitForState(GameInstaller.STATE_CONFIRM);
+    }
+
+    @Test
+    public void mobileDataConfirmsTheSizeAndDownloadsOverTheCarrierWithWifiOff() throws Exception {
+        this.device.network(ConnectivityManager.TYPE_MOBILE);
+        tapMenu(2);
+        this.device.waitForState(GameInstaller.STATE_WIFI_SCAN);
+        // this screen counts kilobytes of 1024 bytes, the download screen of 1000
+        assertEquals(Device.text(R.string.DOWNLOAD_CONFIRM_3G).replace("%", "14KB"), this.installer.statusMessage);
+        this.device.tapButton(true);
+        this.device.waitForState(GameInstaller.STATE_PROMPT);
+        assertEquals(Device.text(R.string.DOWNLOADING).replace("%", "15KB").replace("@", Device.text(R.string.CARRIER_NETWORK)), this.installer.statusMessage);
+        assertFalse(this.installer.wifiManager.isWifiEnabled());
+        this.device.waitForState(GameInstaller.STATE_CONFIRM);
+    }
+
+    @Test
+    public void noDataNetworkThenNoQuitsAndCancelGoesBack() throws Exception {
+        tapMenu(2);
+        this.device.waitForState(GameInstaller.STATE_WIFI_SCAN);
+        this.device.tapButton(false);
+        this.device.waitForState(GameInstaller.STATE_READY);
+        tapMenu(2);
+        this.device.waitForState(GameInstaller.STATE_WIFI_SCAN);
+        this.device.tapButton(true);
+        this.device.waitForState(GameInstaller.STATE_WIFI_WAIT);
+        assertEquals(Device.text(R.string.DOWNLOAD_NO_DATA_NET), this.installer.statusMessage);
+        this.device.tapButton(false);
+        this.device.waitFor(this.installer::isFinishing, 5000);
+        assertNull(Device.started());
+    }
+
+    @Test
+    public void cancelQuits() throws Exception {
+        tapMenu(3);
+        this.device.waitFor(this.installer::isFinishing, 5000);
+        assertNull(Device.started());
+    }
+
+    @Test
+    public void wifiNeverUpShowsNoWifiDetectedAndNoGoesBack() throws Exception {
+        waitForNoWifiDetected();
+        this.device.tapButton(false);
+        this.device.waitForState(GameInstaller.STATE_READY);
+    }
+
+    @Test
+    public void searchMovesToTheBackAndCancelOnItGoesBack() throws Exception {
+        waitForNoWifiDetected();
+        this.device.tapButton(true);
+        this.device.waitFor(() -> this.installer.wifiReceiver != null, 5000);
+        assertEquals(Device.text(R.string.SEARCHING_WIFI), this.installer.statusMessage);
+        assertTrue(this.installer.inBackground);
+        this.device.tap(InstallerView.screenWidth / 3 * 2 - 75 - 40, InstallerView.screenHeight / 2 + 65);
+        this.device.waitForState(GameInstaller.STATE_READY);
+        assertFalse(this.installer.inBackground);
+    }
+
+    @Test
+    public void wifiArrivingDuringTheSearchDownloadsAndComesBackToTheFront() throws Exception {
+        waitForNoWifiDetected();
+        Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        change.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        this.device.tapButton(true);
+        this.device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(change), 5000);
+        assertTrue(this.installer.inBackground);
+        this.device.network(ConnectivityManager.TYPE_WIFI);
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        Intent[] front = new Intent[1];
+        this.device.waitFor(() -> (front[0] = Device.started()) != null, 20000);
+        assertEquals(GameInstaller.STATE_CONFIRM, this.installer.state);
+        assertNull(this.installer.wifiReceiver);
+        assertEquals(GameInstaller.class.getName(), front[0].getComponent().getClassName());
+        assertTrue((front[0].getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+}
