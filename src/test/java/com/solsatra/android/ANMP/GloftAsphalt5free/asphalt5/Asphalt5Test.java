@@ -11,30 +11,16 @@ import android.view.ViewGroup;
 
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 14: the game activity, its start and its touch view. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w854dp-h480dp-land-mdpi")
-public class Asphalt5Test {
-    Device device;
-
+public class Asphalt5Test extends OnDevice {
     @Before
     public void setUp() throws Exception {
-        this.device = new Device();
         this.device.install(278);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        this.device.close();
     }
 
     Intent launched() throws Exception {

@@ -16,30 +16,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Jobs 5, 6, 8, 9 and 10: already installed, storage, download, download error, promo. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w854dp-h480dp-land-mdpi")
-public class DownloadTest {
-    Device device;
-
+public class DownloadTest extends OnDevice {
     GameInstaller list = new GameInstaller();
-
-    @Before
-    public void setUp() throws Exception {
-        this.device = new Device();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        this.device.close();
-    }
 
     File file(int index) {
         return new File(GameInstaller.storageDir + this.list.pvrtFiles[index]);

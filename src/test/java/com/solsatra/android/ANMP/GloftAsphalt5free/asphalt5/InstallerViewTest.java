@@ -7,30 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Jobs 3 and 4, and the screens' rules: buttons, their hit boxes and the progress bar. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w854dp-h480dp-land-mdpi")
-public class InstallerViewTest {
+public class InstallerViewTest extends OnDevice {
     static final int WHITE = 0xffffffff, LOGO = 0xffe8542a, BUTTON = 0xff8ec5ff, PRESSED = 0xffffb347, FILL = 0xff3cb043, FILL_END = 0xff1e7a24;
-
-    Device device;
 
     @Before
     public void setUp() throws Exception {
-        this.device = new Device();
         this.device.install(270);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        this.device.close();
     }
 
     @Test

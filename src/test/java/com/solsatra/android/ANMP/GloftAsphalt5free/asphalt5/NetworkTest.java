@@ -11,37 +11,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 11 and 12: no Wi-Fi, mobile data and the background search. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w854dp-h480dp-land-mdpi")
-public class NetworkTest {
-    Device device;
-
+public class NetworkTest extends OnDevice {
     GameInstaller installer;
 
     @Before
     public void setUp() throws Exception {
-        this.device = new Device();
         this.device.install(276);
         this.device.network(-1);
         this.installer = this.device.question();
         this.device.tapButton(true);
         this.device.waitForState(GameInstaller.STATE_READY);
         assertEquals(Device.text(R.string.DOWNLOAD_NO_WIFI), this.installer.statusMessage);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        this.device.close();
     }
 
     /** Taps the no-Wi-Fi menu's first (WIFI), second (3G) or third (CANCEL) button. */
