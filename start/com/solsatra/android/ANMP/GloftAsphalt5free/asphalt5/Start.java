@@ -84,8 +84,12 @@ public class Start {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             String line = input.poll();
-            if (line != null && !command(line.trim())) {
-                break;
+            try {
+                if (line != null && !command(line.trim())) {
+                    break;
+                }
+            } catch (Exception e) {
+                System.out.println("not done: " + line + ": " + e);
             }
             if (this.release != null && System.currentTimeMillis() > this.releaseAt) {
                 this.release.run();

@@ -66,7 +66,7 @@ public class DownloadTest extends OnDevice {
         assertDownloaded(1);
         assertDownloaded(100);
         assertDownloaded(277);
-        assertEquals(0, Files.readAllBytes(file(0).toPath())[0]);
+        assertEquals(0, Files.readAllBytes(file(0).toPath())[1]);
         this.device.tap(10, 10);
         this.device.waitFor(installer::isFinishing, 5000);
         assertEquals(Asphalt5.class.getName(), Device.started().getComponent().getClassName());
@@ -98,7 +98,7 @@ public class DownloadTest extends OnDevice {
     @Test
     public void lostServerShowsNoNetworkAndRetryDownloadsFromTheStreamStartOnceBack() throws Exception {
         this.device.install(278);
-        for (int i = 2; i < 40; i++) {
+        for (int i = 2; i < 90; i++) {
             file(i).delete();
         }
         GameInstaller installer = this.device.question();
@@ -110,7 +110,7 @@ public class DownloadTest extends OnDevice {
         this.device.serverUp(java.net.URI.create(this.device.server.url()).getPort());
         this.device.tapButton(true);
         this.device.waitForState(GameInstaller.STATE_CONFIRM);
-        assertDownloaded(39);
+        assertDownloaded(89);
     }
 
     @Test
