@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start (README): the app under Robolectric as a user meets it, on an 854x480 landscape
@@ -173,7 +170,7 @@ public class Start {
                 this.device.serverDown();
                 break;
             case "server on":
-                this.device.serverUp(java.net.URI.create(this.device.server.url()).getPort());
+                this.device.serverUp();
                 break;
             case "launcher":
                 this.device.start();
@@ -182,10 +179,7 @@ public class Start {
             case "network mobile":
             case "network none":
                 network(words[1]);
-                Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-                NetworkInfo.State state = words[1].equals("wifi") ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-                change.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-                RuntimeEnvironment.getApplication().sendBroadcast(change);
+                RuntimeEnvironment.getApplication().sendBroadcast(Device.wifiChange(words[1].equals("wifi")));
                 break;
             case "storage mounted":
             case "storage removed":

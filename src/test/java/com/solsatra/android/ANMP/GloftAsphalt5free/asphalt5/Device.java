@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import com.solsatra.android.ANMP.GloftAsphalt5free.asphalt5.stubs.GameServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
@@ -45,6 +47,9 @@ class Device {
 
     GameServer server;
 
+    /** The server's port, kept when it stops so that it comes back at the same address. */
+    int port;
+
     ActivityController<? extends Activity> controller;
 
     GameInstaller installer;
@@ -64,7 +69,7 @@ class Device {
         GLMediaPlayer.bigSounds = null;
         GameInstaller.cleanTouch();
         System.clearProperty("promo");
-        serverUp(0);
+        serverUp();
     }
 
     /** Mounts or removes the storage, with that many free 4 KB blocks. */
@@ -73,10 +78,11 @@ class Device {
         ShadowStatFs.registerStats(this.sdcard, freeBlocks, freeBlocks, freeBlocks);
     }
 
-    void serverUp(int port) throws IOException {
+    void serverUp() throws IOException {
         long length = IntStream.of(new GameInstaller().pvrtSizes).asLongStream().sum();
-        this.server = new GameServer(port, PATH, length);
+        this.server = new GameServer(this.port, PATH, length);
         GameInstaller.motorolaUrl = GameInstaller.htcUrl = this.server.url();
+        this.port = URI.create(this.server.url()).getPort();
     }
 
     void serverDown() {
@@ -98,6 +104,13 @@ class Device {
     void network(int type) {
         NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /** The broadcast that tells of Wi-Fi connecting or going. */
+    static Intent wifiChange(boolean connected) {
+        Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        return change.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     /** Starts the app as the launcher does. */

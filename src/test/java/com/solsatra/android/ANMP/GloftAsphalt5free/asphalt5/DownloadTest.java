@@ -107,7 +107,7 @@ public class DownloadTest extends OnDevice {
         this.device.serverDown();
         this.device.waitForState(GameInstaller.STATE_RETRY);
         assertEquals(Device.text(R.string.DOWNLOAD_NO_NETWORK), installer.statusMessage);
-        this.device.serverUp(java.net.URI.create(this.device.server.url()).getPort());
+        this.device.serverUp();
         this.device.tapButton(true);
         this.device.waitForState(GameInstaller.STATE_CONFIRM);
         assertDownloaded(89);

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 11 and 12: no Wi-Fi, mobile data and the background search. */
 public class NetworkTest extends OnDevice {
@@ -114,8 +111,7 @@ public class NetworkTest extends OnDevice {
     @Test
     public void wifiArrivingDuringTheSearchDownloadsAndComesBackToTheFront() throws Exception {
         waitForNoWifiDetected();
-        Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        change.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Intent change = Device.wifiChange(true);
         this.device.tapButton(true);
         this.device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(change), 5000);
         assertTrue(this.installer.inBackground);
