@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start (README): the app under Robolectric as a user meets it, on an 854x480 landscape
- * screen. Settings: locale, promo, network (wifi, mobile, none), storage (mounted, removed, full),
+ * screen unless the screen setting gives Robolectric's qualifiers for another. Settings: screen,
+ * locale, promo, network (wifi, mobile, none), storage (mounted, removed, full),
  * installed (how many of the game's files are already there, or all). Standard input takes taps
  * as "x y", and "server off|on", "network wifi|mobile|none", "storage mounted|removed|full",
  * "focus off|on", "key CODE", "launcher" (starts GameInstaller again), "quit". Each screen is printed as it changes, with a PNG of it.
@@ -54,6 +55,10 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        String qualifiers = System.getProperty("screen", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         Locale locale = Locale.forLanguageTag(System.getProperty("locale"));
         RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
         Locale.setDefault(locale);
