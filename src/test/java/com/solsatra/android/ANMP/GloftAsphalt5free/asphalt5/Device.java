@@ -148,8 +148,10 @@ class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the state, then a frame more: the step that set it may still be writing its text. */
     void waitForState(int state) throws InterruptedException {
         waitFor(() -> this.installer.state == state, 20000);
+        Thread.sleep(GameInstaller.FRAME_MS);
     }
 
     static void touch(Activity activity, int action, int x, int y) {
