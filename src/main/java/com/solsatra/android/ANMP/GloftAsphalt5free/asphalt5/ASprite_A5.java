@@ -12,11 +12,11 @@ import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 /**
@@ -69,11 +69,8 @@ public class ASprite_A5 {
             if (value.string.toString().endsWith(".ttf")) {
                 // Typeface reads fonts from files only, so the font is copied out first
                 File file = new File(this.view.getContext().getCacheDir(), name + ".ttf");
-                try (InputStream in = resources.openRawResource(id); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                try (InputStream in = resources.openRawResource(id)) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 this.textPaint.setTypeface(Typeface.createFromFile(file));

@@ -27,7 +27,10 @@ public class NetworkTest extends OnDevice {
         assertEquals(Device.text(R.string.DOWNLOAD_NO_WIFI), this.installer.statusMessage);
     }
 
-    /** Taps the no-Wi-Fi menu's first (WIFI), second (3G) or third (CANCEL) button. */
+    /**
+     * Taps the first, second or third of three button places: the no-Wi-Fi menu's WIFI, 3G or
+     * CANCEL; the search screen's CANCEL stands in the second.
+     */
     void tapMenu(int button) {
         int x = InstallerView.screenWidth / 3 * button - 75 - (button == 1 ? 0 : button == 2 ? 40 : 90);
         this.device.tap(x, InstallerView.screenHeight / 2 + 65);
@@ -103,7 +106,7 @@ public class NetworkTest extends OnDevice {
         this.device.waitFor(() -> this.installer.wifiReceiver != null, 5000);
         assertEquals(Device.text(R.string.SEARCHING_WIFI), this.installer.statusMessage);
         assertTrue(this.installer.inBackground);
-        this.device.tap(InstallerView.screenWidth / 3 * 2 - 75 - 40, InstallerView.screenHeight / 2 + 65);
+        tapMenu(2);
         this.device.waitForState(GameInstaller.STATE_READY);
         assertFalse(this.installer.inBackground);
     }

@@ -6,7 +6,6 @@ package com.solsatra.android.ANMP.GloftAsphalt5free.asphalt5.installer.utils;
  */
 public class Tracker {
     public static String GetPromoteText() {
-        String text = System.getProperty("promo");
-        return text == null || text.isEmpty() ? "" : text;
+        return System.getProperty("promo", "");
     }
 }
