@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -401,6 +402,15 @@ public class GameInstaller extends Activity implements Runnable
 	{
 		log("onDestroy");
 		super.onDestroy();
+		// the installer thread and PromoTask end at their next pass, launching nothing, before the view and the connection go
+		installerStarted = false;
+		shouldLaunch = false;
+		state = STATE_VERIFY;
+		unregisterWifiListener();
+		if(wifiLock != null && wifiLock.isHeld())
+		{
+			wifiLock.release();
+		}
 		if(connection != null)
 		{
 			connection.close();
@@ -412,7 +422,6 @@ public class GameInstaller extends Activity implements Runnable
 			installerView = null;
 		}
 		assets = null;
-		installerStarted = false;
 		gameStarted = false;
 	}
 
@@ -527,10 +536,8 @@ public class GameInstaller extends Activity implements Runnable
 	{
 		int rc = STATUS_OK;
 
-		File root = Environment.getExternalStorageDirectory(); 
-		String name = root.getName();
 		String state = Environment.getExternalStorageState();
-		if(!name.equals("sdcard") || (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)))
+		if(!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 		{
 			rc = 1;
 		}
@@ -567,6 +574,7 @@ public class GameInstaller extends Activity implements Runnable
 			URLConnection urlConnection = url.openConnection();
 			
 			urlConnection.connect();
+			((HttpURLConnection) urlConnection).disconnect();
 			isReachable = true;
 		}
 		catch(IOException e)
@@ -676,6 +684,8 @@ public class GameInstaller extends Activity implements Runnable
 						}
 
 						ack = STATUS_NET_ERROR;
+						wifiStep = -1;
+						retryCount = 0;
 					}
 				}
 				else
@@ -722,7 +732,7 @@ public class GameInstaller extends Activity implements Runnable
 				else
 				{
 					retryCount = -1;
-					wifiStep = 0;
+					wifiStep = -1;
 					currentNetType = ConnectivityManager.TYPE_WIFI;
 					statusMessage = getMessage(R.string.DOWNLOADING);
 					subState = 0;
@@ -1359,14 +1369,14 @@ public class GameInstaller extends Activity implements Runnable
 						promoText = Tracker.GetPromoteText();
 						
 						String text = promoText.replaceAll("\u0080", "\u20ac");
-						if (text.indexOf("http://") != -1)
+						if (text.indexOf("<link=http://") != -1)
 						{
 							String firstPart = text.substring(0, text.indexOf("<link="));
 							String linkText = text.substring(text.indexOf(">") + 1, text.indexOf("</link>"));
 							int index = text.indexOf("</link>");
 							String lastPart = text.substring(index + ("</link>").length());
 							
-							int linkIndex = text.indexOf("http://");
+							int linkIndex = text.indexOf("http://", text.indexOf("<link="));
 							int indexStop = text.indexOf(">");
 							promoLink = text.substring(linkIndex, indexStop);
 							
@@ -1384,7 +1394,7 @@ public class GameInstaller extends Activity implements Runnable
 						subState = 1;
 						System.out.println("mSubstate = SUBSTATE_CHECK_MASTER_FILE");
 						
-						if(promoLink != "")
+						if(!promoLink.equals(""))
 						{
 							new Thread(new PromoTask(this, this)).start();
 						}
@@ -1710,6 +1720,7 @@ public class GameInstaller extends Activity implements Runnable
 				if(installerView.updateMenu() == ACTION_CANCEL)
 				{
 					inBackground = false;
+					unregisterWifiListener();
 					log("End waitting for wifi");
 					state = STATE_READY;
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
@@ -1741,7 +1752,7 @@ public class GameInstaller extends Activity implements Runnable
 		errorCode = STATUS_OK;
 		shouldLaunch = true;
 		
-		while(state != STATE_VERIFY && !gameStarted)
+		while(state != STATE_VERIFY && !gameStarted && installerStarted)
 		{
 			frameDone = false;
 			long stamp = System.currentTimeMillis();

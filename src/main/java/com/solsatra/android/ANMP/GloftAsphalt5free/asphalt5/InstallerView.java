@@ -141,7 +141,7 @@ public class InstallerView extends View {
         // State 6 ignores showClaim. The upper panel is drawn only when promo text is present, and
         // the lower one, 90 px below centre, holds the status text.
         if (this.installer.state == 6) {
-            if (!(GameInstaller.promoParts == null || GameInstaller.promoParts[0] == "")) {
+            if (!(GameInstaller.promoParts == null || GameInstaller.promoParts[0].equals(""))) {
                 this.menuSprite.paintFrame(canvas, 7, screenWidth >> 1, 110, 0, 0, 0, this.paint);
             }
             this.menuSprite.paintFrame(canvas, 7, screenWidth >> 1, (screenHeight >> 1) + 90, 0, 0, 0, this.paint);
@@ -327,7 +327,7 @@ public class InstallerView extends View {
                 drawFrame(canvas, false, true, false);
                 // promoParts needs at least three entries: title, blue line and footer. Promo text
                 // wraps 100 px wider than the status text.
-                if (GameInstaller.promoParts != null && GameInstaller.promoParts[0] != "") {
+                if (GameInstaller.promoParts != null && !GameInstaller.promoParts[0].equals("")) {
                     String title = GameInstaller.promoParts[0];
                     String footer = GameInstaller.promoParts[2];
                     String line1 = GameInstaller.promoParts[1];
@@ -460,7 +460,7 @@ public class InstallerView extends View {
         int menuH = this.menuSprite.getFrameHeight(8);
         // The promo area is tested before any button and, like the yes button, answers
         // REPLY_CODE_2.
-        if (this.installer.state == 6 && GameInstaller.promoLink != "") {
+        if (this.installer.state == 6 && !GameInstaller.promoLink.equals("")) {
             if (GameInstaller.isTouchOver(0, this.promoTop, screenWidth, this.promoBottom)) {
                 if (GameInstaller.isTouchReleased()) {
                     // Confirming replies play sound 2, while no and cancel play sound 1. Each

@@ -27,7 +27,7 @@ public class TouchView extends BaseGameView {
             }
         }
         if (actionCode == 6) {
-            Asphalt5.nativeTouchReleased((int) event.getX(pointerPressedId), (int) event.getY(pointerPressedId), pointerPressedId);
+            Asphalt5.nativeTouchReleased((int) event.getX(pointerPressedId), (int) event.getY(pointerPressedId), event.getPointerId(pointerPressedId));
         }
         // On the final up, every pointer still in the event is reported released.
         if (action == 1) {

@@ -65,11 +65,13 @@ public class Asphalt5Test extends OnDevice {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, 0, 11, 21, 1, 300, 200));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 0, 11, 21, 1, 300, 200));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, 0, 11, 21, 1, 310, 210));
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 0, 12, 22, 1, 310, 210));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 2 * second, 0, 11, 21, 1, 310, 210, 2, 50, 60));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 0, 12, 22, 1, 310, 210, 2, 50, 60));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 1, 310, 210, 2, 50, 60));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1, 320, 220));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 330, 230));
         assertEquals("pressed 10 20 0, moved 11 21 0, pressed 300 200 1, released 300 200 1, pressed 310 210 1, "
-                + "released 12 22 0, moved 320 220 1, released 330 230 1",
+                + "pressed 50 60 2, released 12 22 0, released 50 60 2, moved 320 220 1, released 330 230 1",
                 ShadowLog.getLogsForTag("GameEngine").stream().map(item -> item.msg).collect(Collectors.joining(", ")));
     }
 }

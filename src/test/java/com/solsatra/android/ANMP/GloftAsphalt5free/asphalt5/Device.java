@@ -56,7 +56,8 @@ class Device {
 
     Device() throws IOException {
         this.root = Files.createTempDirectory("device").toFile();
-        this.sdcard = new File(this.root, "sdcard");
+        // named as emulated storage is (/storage/emulated/0): mounted storage need not be called sdcard
+        this.sdcard = new File(this.root, "0");
         this.sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(this.sdcard.toPath());
         storage(Environment.MEDIA_MOUNTED, 1 << 20);

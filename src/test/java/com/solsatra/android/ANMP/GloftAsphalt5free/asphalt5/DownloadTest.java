@@ -131,14 +131,14 @@ public class DownloadTest extends OnDevice {
 
     @Test
     public void promoLinkShowsBlueAboveTheDownloadAndATapOpensIt() throws Exception {
-        System.setProperty("promo", "New: <link=http://promo.example/race>the next race</link> out now");
+        System.setProperty("promo", "New at http://promo.example: <link=http://promo.example/race>the next race</link> out now");
         this.device.install(200);
         GameInstaller installer = this.device.question();
         this.device.tapButton(true);
         this.device.waitForState(GameInstaller.STATE_PROMPT);
         this.device.waitFor(this::promoTaskRuns, 2000);
         Bitmap screen = this.device.screen();
-        assertArrayEquals(new String[] {"New: ", "the next race", " out now"}, GameInstaller.promoParts);
+        assertArrayEquals(new String[] {"New at http://promo.example: ", "the next race", " out now"}, GameInstaller.promoParts);
         InstallerView view = installer.installerView;
         int blue = 0;
         for (int x = 0; x < screen.getWidth(); x++) {
@@ -154,12 +154,12 @@ public class DownloadTest extends OnDevice {
 
     @Test
     public void promoWithoutLinkIsPlainTextAndStartsNoPromoTask() throws Exception {
-        System.setProperty("promo", "Plain news");
+        System.setProperty("promo", "Plain news at http://news.example");
         this.device.install(200);
         this.device.question();
         this.device.tapButton(true);
         this.device.waitForState(GameInstaller.STATE_PROMPT);
-        this.device.waitFor(() -> GameInstaller.promoParts != null && GameInstaller.promoParts[0].equals("Plain news"), 2000);
+        this.device.waitFor(() -> GameInstaller.promoParts != null && GameInstaller.promoParts[0].equals("Plain news at http://news.example"), 2000);
         Thread.sleep(100);
         assertEquals("", GameInstaller.promoLink);
         assertFalse(promoTaskRuns());
