@@ -141,10 +141,11 @@ public class Start {
             if (view == null) {
                 continue;
             }
-            boolean buttons = Arrays.asList(1, 5, 8, 9, 12, 14, 15, 16, 17, 20).contains(installer.state);
+            boolean buttons = Arrays.asList(GameInstaller.STATE_NO_WIFI, GameInstaller.STATE_ASK_DOWNLOAD, GameInstaller.STATE_RETRY, GameInstaller.STATE_CONFIRM_EXIT, GameInstaller.STATE_NO_STORAGE,
+                    GameInstaller.STATE_NO_DATA_NET, GameInstaller.STATE_CONFIRM_3G, GameInstaller.STATE_NO_WIFI_DETECTED, GameInstaller.STATE_SEARCH_WIFI, GameInstaller.STATE_NOT_SUPPORTED).contains(installer.state);
             String screen = "state " + installer.state + ": " + installer.statusMessage + (buttons && (view.leftPressed || view.centerPressed || view.rightPressed) ? " (button pressed)" : "")
-                    + (installer.state == 6 && installer.len > 0 ? " (file " + installer.downloadIndex * 4 / installer.len * 25 + "%)" : "") + (installer.inBackground ? " (in the background)" : "");
-            if (!screen.equals(shown) && installer.state != 0) {
+                    + (installer.state == GameInstaller.STATE_DOWNLOADING && installer.len > 0 ? " (file " + installer.downloadIndex * 4 / installer.len * 25 + "%)" : "") + (installer.inBackground ? " (in the background)" : "");
+            if (!screen.equals(shown) && installer.state != GameInstaller.STATE_NONE) {
                 shown = screen;
                 File file = new File(screens, String.format("%03d.png", ++count));
                 try (FileOutputStream out = new FileOutputStream(file)) {

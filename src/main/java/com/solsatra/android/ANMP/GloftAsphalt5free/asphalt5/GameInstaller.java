@@ -57,24 +57,23 @@ public class GameInstaller extends Activity implements Runnable
 	private static final boolean SHOW_PROGRESS = true;
 	
 	public static final int STATE_NONE = 0;
-	public static final int STATE_READY = 1;
+	public static final int STATE_NO_WIFI = 1;
 	public static final int STATE_WAIT = 2;
-	public static final int STATE_ACTIVE = 3;
-	public static final int STATE_PAUSED = 4;
-	public static final int STATE_DONE = 5;
-	public static final int STATE_PROMPT = 6;
-	public static final int STATE_CONFIRM = 7;
+	public static final int STATE_SPLASH = 3;
+	public static final int STATE_SET_LOCALE = 4;
+	public static final int STATE_ASK_DOWNLOAD = 5;
+	public static final int STATE_DOWNLOADING = 6;
+	public static final int STATE_DOWNLOAD_SUCCESS = 7;
 	public static final int STATE_RETRY = 8;
-	public static final int STATE_DOWNLOAD = 9;
-	public static final int STATE_VERIFY = 10;
-	public static final int STATE_NET_FAIL = 11;
-	public static final int STATE_NET_FAIL_ALT = 11;
-	public static final int STATE_STORAGE_FULL = 12;
-	public static final int STATE_LOW_BATTERY = 13;
-	public static final int STATE_WIFI_WAIT = 14;
-	public static final int STATE_WIFI_SCAN = 15;
-	public static final int STATE_DATA_WAIT = 16;
-	public static final int STATE_DATA_SCAN = 17;
+	public static final int STATE_CONFIRM_EXIT = 9;
+	public static final int STATE_FINISH = 10;
+	public static final int STATE_CHECK_FILES = 11;
+	public static final int STATE_NO_STORAGE = 12;
+	public static final int STATE_WAIT_WIFI = 13;
+	public static final int STATE_NO_DATA_NET = 14;
+	public static final int STATE_CONFIRM_3G = 15;
+	public static final int STATE_NO_WIFI_DETECTED = 16;
+	public static final int STATE_SEARCH_WIFI = 17;
 	public static final int STATE_EXIT_WAIT = 18;
 	public static final int STATE_LAUNCH = 19;
 	public static final int STATE_NOT_SUPPORTED = 20;
@@ -405,7 +404,7 @@ public class GameInstaller extends Activity implements Runnable
 		// the installer thread and PromoTask end at their next pass, launching nothing, before the view and the connection go
 		installerStarted = false;
 		shouldLaunch = false;
-		state = STATE_VERIFY;
+		state = STATE_FINISH;
 		unregisterWifiListener();
 		if(wifiLock != null && wifiLock.isHeld())
 		{
@@ -736,7 +735,7 @@ public class GameInstaller extends Activity implements Runnable
 					currentNetType = ConnectivityManager.TYPE_WIFI;
 					statusMessage = getMessage(R.string.DOWNLOADING);
 					subState = 0;
-					state = STATE_PROMPT;
+					state = STATE_DOWNLOADING;
 					ack = 1;
 				}
 				break;
@@ -1198,12 +1197,12 @@ public class GameInstaller extends Activity implements Runnable
 	{
 		if(errorCode == STATUS_NO_STORAGE)
 		{
-			state = STATE_NET_FAIL;
+			state = STATE_CHECK_FILES;
 		}
 		else
 		{
 			subState = 0;
-			state = STATE_PROMPT;
+			state = STATE_DOWNLOADING;
 		}
 	}
 
@@ -1236,14 +1235,14 @@ public class GameInstaller extends Activity implements Runnable
 		switch(state)
 		{
 			// no Wi-Fi: wait for it, use the mobile network or quit
-			case STATE_READY:
+			case STATE_NO_WIFI:
 			{
 				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_WAIT_WIFI), this);
-					state = STATE_LOW_BATTERY;
+					state = STATE_WAIT_WIFI;
 				}
 				else if(user == BUTTON_BACK)
 				{
@@ -1262,11 +1261,11 @@ public class GameInstaller extends Activity implements Runnable
 					}
 
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_CONFIRM_3G), this).replace("%", sizeString);
-					state = STATE_WIFI_SCAN;
+					state = STATE_CONFIRM_3G;
 				}
 				else if(user == ACTION_CANCEL)
 				{
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 					shouldLaunch = false;
 				}
 
@@ -1274,7 +1273,7 @@ public class GameInstaller extends Activity implements Runnable
 			}
 
 			// splash screen, then report the result of the file check
-			case STATE_ACTIVE:
+			case STATE_SPLASH:
 			{
 				if(installerView.updateSplash(viewCheckCount++))
 				{
@@ -1286,7 +1285,7 @@ public class GameInstaller extends Activity implements Runnable
 					}
 					if(checkResults[0] != STATUS_OK)
 					{
-						state = STATE_STORAGE_FULL;
+						state = STATE_NO_STORAGE;
 						errorCode = STATUS_NO_STORAGE;
 						setErrorMessage();
 						statusMessage = formatSizeMb(statusMessage);
@@ -1298,7 +1297,7 @@ public class GameInstaller extends Activity implements Runnable
 							statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_FILES), this);
 						}
 						statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_FILES), this);
-						state = STATE_DONE;
+						state = STATE_ASK_DOWNLOAD;
 					}
 					
 					GLMediaPlayer.playSoundBig(0, 1.0f);
@@ -1308,7 +1307,7 @@ public class GameInstaller extends Activity implements Runnable
 				break;
 			}
 
-			case STATE_PAUSED:
+			case STATE_SET_LOCALE:
 			{
 				installerView.reset();
 
@@ -1320,17 +1319,17 @@ public class GameInstaller extends Activity implements Runnable
 				
 				if (!largeScreen)
 				{
-					state = STATE_ACTIVE;
+					state = STATE_SPLASH;
 				}
 				else
 				{
-					state = STATE_NET_FAIL;
+					state = STATE_CHECK_FILES;
 				}
 				break;
 			}
 
 			// ask whether to download the files
-			case STATE_DONE:
+			case STATE_ASK_DOWNLOAD:
 			{
 				int user = installerView.updateMenu();
 
@@ -1338,7 +1337,7 @@ public class GameInstaller extends Activity implements Runnable
 				{
 					if(!isWifiConnected())
 					{
-						state = STATE_READY;
+						state = STATE_NO_WIFI;
 						statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
 					}
 					else
@@ -1346,13 +1345,13 @@ public class GameInstaller extends Activity implements Runnable
 						currentNetType = ConnectivityManager.TYPE_WIFI;
 						statusMessage = getMessage(R.string.DOWNLOADING);
 						subState = 0;
-						state = STATE_PROMPT;
+						state = STATE_DOWNLOADING;
 					}
 				}
 				else if(user == BUTTON_BACK)
 				{
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.CLOSE_APPLICATION), this);
-					state = STATE_DOWNLOAD;
+					state = STATE_CONFIRM_EXIT;
 				}
 				
 				cleanTouch();
@@ -1360,7 +1359,7 @@ public class GameInstaller extends Activity implements Runnable
 			}
 
 			// downloading
-			case STATE_PROMPT:
+			case STATE_DOWNLOADING:
 			{
 				switch(subState)
 				{
@@ -1428,7 +1427,7 @@ public class GameInstaller extends Activity implements Runnable
 							{
 								statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOADING_DOWNLOAD_SUCCES), this);
 								cleanTouch();
-								state = STATE_CONFIRM;
+								state = STATE_DOWNLOAD_SUCCESS;
 								if(inBackground)
 								{
 									log("Success download, opening app: " + getClass().getName());
@@ -1466,17 +1465,17 @@ public class GameInstaller extends Activity implements Runnable
 					log("Error: downloading in background, send to waitting for Wi-fi");
 					resumeIndex = 0;
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.SEARCHING_WIFI), this);
-					state = STATE_DATA_SCAN;
+					state = STATE_SEARCH_WIFI;
 				}
 				break;
 			}
 
 			// download finished, a tap starts the game
-			case STATE_CONFIRM:
+			case STATE_DOWNLOAD_SUCCESS:
 			{
 				if(isTouchOver(0, 0, InstallerView.screenWidth, InstallerView.screenHeight) && isTouchReleased())
 				{
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 					shouldLaunch = true;
 				}
 				break;
@@ -1495,44 +1494,44 @@ public class GameInstaller extends Activity implements Runnable
 					{
 						statusMessage = getMessage(R.string.DOWNLOADING);
 						subState = 0;
-						state = STATE_PROMPT;
+						state = STATE_DOWNLOADING;
 					}
 					else
 					{
-						state = STATE_READY;
+						state = STATE_NO_WIFI;
 						statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
 						cleanTouch();
 					}
 				}
 				else if(user == BUTTON_BACK)
 				{
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 					shouldLaunch = false;
 				}
 				break;
 			}
 
 			// confirm closing the application
-			case STATE_DOWNLOAD:
+			case STATE_CONFIRM_EXIT:
 			{
 				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
 					shouldLaunch = false;
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 				}
 				else if(user == BUTTON_BACK)
 				{
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_FILES), this);
-					state = STATE_DONE;
+					state = STATE_ASK_DOWNLOAD;
 				}
 
 				break;
 			}
 
 			// check the storage and the files already present
-			case STATE_NET_FAIL:
+			case STATE_CHECK_FILES:
 			{
 				checkResults[0] = checkStorageMounted();
 				pendingFiles.clear();
@@ -1546,15 +1545,15 @@ public class GameInstaller extends Activity implements Runnable
 
 				if(checkResults[0] == STATUS_OK && checkResults[1] == STATUS_OK)
 				{
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 					break;
 				}
-				state = STATE_ACTIVE;
+				state = STATE_SPLASH;
 				break;
 			}
 
 			// storage missing or full
-			case STATE_STORAGE_FULL:
+			case STATE_NO_STORAGE:
 			{
 				int user = installerView.updateMenu();
 				if(user == BUTTON_OK)
@@ -1582,19 +1581,19 @@ public class GameInstaller extends Activity implements Runnable
 
 									if(!isWifiConnected())
 									{
-										state = STATE_READY;
+										state = STATE_NO_WIFI;
 										statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
 										cleanTouch();
 									}
 									else
 									{
 										statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_FILES), this);
-										state = STATE_DONE;
+										state = STATE_ASK_DOWNLOAD;
 									}
 								}
 								else
 								{
-									state = STATE_VERIFY;
+									state = STATE_FINISH;
 									errorCode = STATUS_OK;
 								}
 
@@ -1610,14 +1609,14 @@ public class GameInstaller extends Activity implements Runnable
 				if(user == BUTTON_BACK)
 				{
 					shouldLaunch = false;
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 				}
 
 				break;
 			}
 
 			// waiting for Wi-Fi to come up
-			case STATE_LOW_BATTERY:
+			case STATE_WAIT_WIFI:
 			{
 				int result = connectWifiStep();
 				if(inBackground)
@@ -1632,31 +1631,31 @@ public class GameInstaller extends Activity implements Runnable
 					{
 						log("no internet found");
 						statusMessage = GLResLoader.getString(resolveStringId(R.string.SEARCHING_WIFI), this);
-						state = STATE_DATA_SCAN;
+						state = STATE_SEARCH_WIFI;
 					}
 					break;
 				}
 				if(result < 0)
 				{
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.NO_WIFI_DETECTED), this);
-					state = STATE_DATA_WAIT;
+					state = STATE_NO_WIFI_DETECTED;
 				}
 				break;
 			}
 
 			// no data network
-			case STATE_WIFI_WAIT:
+			case STATE_NO_DATA_NET:
 			{
 				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_WAIT_WIFI), this);
-					state = STATE_LOW_BATTERY;
+					state = STATE_WAIT_WIFI;
 				}
 				else if(user == BUTTON_BACK)
 				{
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 					shouldLaunch = false;
 				}
 
@@ -1664,7 +1663,7 @@ public class GameInstaller extends Activity implements Runnable
 			}
 
 			// confirm downloading over the mobile network
-			case STATE_WIFI_SCAN:
+			case STATE_CONFIRM_3G:
 			{
 				int user = installerView.updateMenu();
 
@@ -1676,17 +1675,17 @@ public class GameInstaller extends Activity implements Runnable
 						wifiManager.setWifiEnabled(false);
 						statusMessage = getMessage(R.string.DOWNLOADING);
 						subState = 0;
-						state = STATE_PROMPT;
+						state = STATE_DOWNLOADING;
 					}
 					else
 					{
 						statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_DATA_NET), this);
-						state = STATE_WIFI_WAIT;
+						state = STATE_NO_DATA_NET;
 					}
 				}
 				else if(user == BUTTON_BACK)
 				{
-					state = STATE_READY;
+					state = STATE_NO_WIFI;
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
 				}
 
@@ -1694,18 +1693,18 @@ public class GameInstaller extends Activity implements Runnable
 			}
 
 			// no Wi-Fi detected: keep searching in background or go back
-			case STATE_DATA_WAIT:
+			case STATE_NO_WIFI_DETECTED:
 			{
 				int user = installerView.updateMenu();
 
 				if(user == BUTTON_OK)
 				{
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.SEARCHING_WIFI), this);
-					state = STATE_DATA_SCAN;
+					state = STATE_SEARCH_WIFI;
 				}
 				else if(user == BUTTON_BACK)
 				{
-					state = STATE_READY;
+					state = STATE_NO_WIFI;
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
 				}
 
@@ -1713,7 +1712,7 @@ public class GameInstaller extends Activity implements Runnable
 			}
 
 			// searching for Wi-Fi in background
-			case STATE_DATA_SCAN:
+			case STATE_SEARCH_WIFI:
 			{
 				moveToBackground();
 				
@@ -1722,7 +1721,7 @@ public class GameInstaller extends Activity implements Runnable
 					inBackground = false;
 					unregisterWifiListener();
 					log("End waitting for wifi");
-					state = STATE_READY;
+					state = STATE_NO_WIFI;
 					statusMessage = GLResLoader.getString(resolveStringId(R.string.DOWNLOAD_NO_WIFI), this);
 				}
 	
@@ -1733,7 +1732,7 @@ public class GameInstaller extends Activity implements Runnable
 			{
 				if(installerView.updateMenu() == BUTTON_OK)
 				{
-					state = STATE_VERIFY;
+					state = STATE_FINISH;
 					shouldLaunch = false;
 				}
 				break;
@@ -1747,12 +1746,12 @@ public class GameInstaller extends Activity implements Runnable
 	@Override
 	public void run() 
 	{
-		state = STATE_PAUSED;
+		state = STATE_SET_LOCALE;
 		subState = 0;
 		errorCode = STATUS_OK;
 		shouldLaunch = true;
 		
-		while(state != STATE_VERIFY && !gameStarted && installerStarted)
+		while(state != STATE_FINISH && !gameStarted && installerStarted)
 		{
 			frameDone = false;
 			long stamp = System.currentTimeMillis();

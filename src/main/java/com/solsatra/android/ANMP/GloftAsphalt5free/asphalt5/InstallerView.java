@@ -140,7 +140,7 @@ public class InstallerView extends View {
         }
         // State 6 ignores showClaim. The upper panel is drawn only when promo text is present, and
         // the lower one, 90 px below centre, holds the status text.
-        if (this.installer.state == 6) {
+        if (this.installer.state == GameInstaller.STATE_DOWNLOADING) {
             if (!(GameInstaller.promoParts == null || GameInstaller.promoParts[0].equals(""))) {
                 this.menuSprite.paintFrame(canvas, 7, screenWidth >> 1, 110, 0, 0, 0, this.paint);
             }
@@ -151,16 +151,16 @@ public class InstallerView extends View {
         // Each hit box in updateMenu is centred on the x and y a button is painted at here, sized
         // to frame 8. A pressed flag swaps frame 8 for frame 9.
         if (showButtons) {
-            if (this.installer.state == 19 || this.installer.state == 20) {
+            if (this.installer.state == GameInstaller.STATE_LAUNCH || this.installer.state == GameInstaller.STATE_NOT_SUPPORTED) {
                 // States 19/20 and 17 each show one button at the same place, but 19/20 track it
                 // with leftPressed and 17 with centerPressed.
                 this.menuSprite.paintFrame(canvas, this.leftPressed ? 9 : 8, ((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40, (screenHeight >> 1) + 65, 0, 0, 0, this.paint);
                 this.fontSprite.drawString(canvas, GLResLoader.getString(this.installer.resolveStringId(R.string.OK), this.installer), ((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40, (screenHeight >> 1) + 65, 3, this.paint);
-            } else if (this.installer.state == 17) {
+            } else if (this.installer.state == GameInstaller.STATE_SEARCH_WIFI) {
                 this.menuSprite.paintFrame(canvas, this.centerPressed ? 9 : 8, ((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40, (screenHeight >> 1) + 65, 0, 0, 0, this.paint);
                 this.fontSprite.drawString(canvas, GLResLoader.getString(this.installer.resolveStringId(R.string.CANCEL), this.installer), ((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40, (screenHeight >> 1) + 65, 3, this.paint);
                 ASprite_A5.SetSubString(-1, -1);
-            } else if (this.installer.state == 1) {
+            } else if (this.installer.state == GameInstaller.STATE_NO_WIFI) {
                 // State 1 offers three buttons, spaced by thirds of the width and pulled left by
                 // 0, 40 and 90 px.
                 this.menuSprite.paintFrame(canvas, this.leftPressed ? 9 : 8, (screenWidth / 3) - (this.menuSprite.getFrameWidth(8) >> 1), (screenHeight >> 1) + 65, 0, 0, 0, this.paint);
@@ -174,10 +174,10 @@ public class InstallerView extends View {
                 ASprite_A5.SetSubString(-1, -1);
             } else {
                 // Download errors offer a retry, state 15 a continue, everything else a yes/no choice
-                if ((this.installer.state == 8 || this.installer.state == 12) && this.installer.errorCode == -3) {
+                if ((this.installer.state == GameInstaller.STATE_RETRY || this.installer.state == GameInstaller.STATE_NO_STORAGE) && this.installer.errorCode == GameInstaller.STATUS_NO_STORAGE) {
                     yes = R.string.RETRY;
                     no = R.string.CANCEL;
-                } else if (this.installer.state == 15) {
+                } else if (this.installer.state == GameInstaller.STATE_CONFIRM_3G) {
                     yes = R.string.CONTINUE;
                     no = R.string.CANCEL;
                 } else {
@@ -286,8 +286,8 @@ public class InstallerView extends View {
         int promoIndex;
         int line2Y;
         switch (this.installer.state) {
-            case 0:
-            case 13:
+            case GameInstaller.STATE_NONE:
+            case GameInstaller.STATE_WAIT_WIFI:
                 drawFrame(canvas, false, true, false);
                 this.fontSprite.wrapText(this.installer.statusMessage, this.installer.statusMessage.length(), screenWidth - (screenWidth >> 2));
                 // The text sits 30 px below centre, less half the panel height. At 480 px height
@@ -295,21 +295,21 @@ public class InstallerView extends View {
                 this.fontSprite.drawWrappedText(canvas, this.installer.statusMessage, screenWidth >> 1, ((screenHeight >> 1) + 30) - (this.menuSprite.getFrameHeight(7) >> 1), 0, -1, 1, 0, this.paint);
                 ASprite_A5.SetSubString(-1, -1);
                 return;
-            case 1:
-            case 5:
-            case 8:
-            case 9:
-            case 12:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
+            case GameInstaller.STATE_NO_WIFI:
+            case GameInstaller.STATE_ASK_DOWNLOAD:
+            case GameInstaller.STATE_RETRY:
+            case GameInstaller.STATE_CONFIRM_EXIT:
+            case GameInstaller.STATE_NO_STORAGE:
+            case GameInstaller.STATE_NO_DATA_NET:
+            case GameInstaller.STATE_CONFIRM_3G:
+            case GameInstaller.STATE_NO_WIFI_DETECTED:
+            case GameInstaller.STATE_SEARCH_WIFI:
                 drawFrame(canvas, false, true, true);
                 this.fontSprite.wrapText(this.installer.statusMessage, this.installer.statusMessage.length(), screenWidth - (screenWidth >> 2));
                 this.fontSprite.drawWrappedText(canvas, this.installer.statusMessage, screenWidth >> 1, ((screenHeight >> 1) + 30) - (this.menuSprite.getFrameHeight(7) >> 1), 0, -1, 1, 0, this.paint);
                 ASprite_A5.SetSubString(-1, -1);
                 return;
-            case 3:
+            case GameInstaller.STATE_SPLASH:
                 // As Android color ints, -1 is opaque white and -16777216 opaque black. The logo
                 // appears only once loadLogo has created it.
                 canvas.drawColor(-1);
@@ -318,12 +318,12 @@ public class InstallerView extends View {
                     return;
                 }
                 return;
-            case 4:
-            case 10:
-            case 11:
+            case GameInstaller.STATE_SET_LOCALE:
+            case GameInstaller.STATE_FINISH:
+            case GameInstaller.STATE_CHECK_FILES:
                 canvas.drawColor(-16777216);
                 return;
-            case 6:
+            case GameInstaller.STATE_DOWNLOADING:
                 drawFrame(canvas, false, true, false);
                 // promoParts needs at least three entries: title, blue line and footer. Promo text
                 // wraps 100 px wider than the status text.
@@ -367,13 +367,13 @@ public class InstallerView extends View {
                 line2Y = this.installer.downloadIndex - 1;
                 drawProgress(canvas, line2Y, this.installer.len);
                 return;
-            case 7:
+            case GameInstaller.STATE_DOWNLOAD_SUCCESS:
                 drawFrame(canvas, false, true, false);
                 this.fontSprite.wrapText(this.installer.statusMessage, this.installer.statusMessage.length(), screenWidth - (screenWidth >> 2));
                 this.fontSprite.drawWrappedText(canvas, this.installer.statusMessage, screenWidth >> 1, ((screenHeight >> 1) + 30) - (this.menuSprite.getFrameHeight(7) >> 1), 0, -1, 1, 0, this.paint);
                 ASprite_A5.SetSubString(-1, -1);
                 return;
-            case 20:
+            case GameInstaller.STATE_NOT_SUPPORTED:
                 drawFrame(canvas, false, true, true);
                 this.fontSprite.wrapText(this.installer.statusMessage, this.installer.statusMessage.length(), screenWidth - (screenWidth >> 2));
                 this.fontSprite.drawWrappedText(canvas, this.installer.statusMessage, screenWidth >> 1, ((screenHeight >> 1) + 30) - (this.menuSprite.getFrameHeight(7) >> 1), 0, -1, 1, 0, this.paint);
@@ -403,7 +403,7 @@ public class InstallerView extends View {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         if (hasWindowFocus) {
             this.installer.busy = false;
-            if (!(this.installer.state == 4 || this.installer.state == 11 || this.installer.state == 3)) {
+            if (!(this.installer.state == GameInstaller.STATE_SET_LOCALE || this.installer.state == GameInstaller.STATE_CHECK_FILES || this.installer.state == GameInstaller.STATE_SPLASH)) {
                 GLMediaPlayer.playSoundBig(0, 1.0f);
                 GLMediaPlayer.setLoopBig(0, true);
             }
@@ -460,7 +460,7 @@ public class InstallerView extends View {
         int menuH = this.menuSprite.getFrameHeight(8);
         // The promo area is tested before any button and, like the yes button, answers
         // REPLY_CODE_2.
-        if (this.installer.state == 6 && !GameInstaller.promoLink.equals("")) {
+        if (this.installer.state == GameInstaller.STATE_DOWNLOADING && !GameInstaller.promoLink.equals("")) {
             if (GameInstaller.isTouchOver(0, this.promoTop, screenWidth, this.promoBottom)) {
                 if (GameInstaller.isTouchReleased()) {
                     // Confirming replies play sound 2, while no and cancel play sound 1. Each
@@ -471,7 +471,7 @@ public class InstallerView extends View {
                 }
             }
         }
-        if (this.installer.state == 19 || this.installer.state == 20) {
+        if (this.installer.state == GameInstaller.STATE_LAUNCH || this.installer.state == GameInstaller.STATE_NOT_SUPPORTED) {
             if (GameInstaller.isTouchOver(((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40 - (menuW >> 1), ((screenHeight >> 1) + 65) - (menuH >> 1), menuW, menuH)) {
                 this.leftPressed = true;
                 if (GameInstaller.isTouchReleased()) {
@@ -483,7 +483,7 @@ public class InstallerView extends View {
                 this.leftPressed = false;
                 this.centerPressed = false;
             }
-        } else if (this.installer.state == 17) {
+        } else if (this.installer.state == GameInstaller.STATE_SEARCH_WIFI) {
             if (GameInstaller.isTouchOver(((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40 - (menuW >> 1), ((screenHeight >> 1) + 65) - (menuH >> 1), menuW, menuH)) {
                 this.centerPressed = true;
                 if (GameInstaller.isTouchReleased()) {
@@ -496,7 +496,7 @@ public class InstallerView extends View {
                 this.centerPressed = false;
                 this.rightPressed = false;
             }
-        } else if (this.installer.state == 1) {
+        } else if (this.installer.state == GameInstaller.STATE_NO_WIFI) {
             if (GameInstaller.isTouchOver((screenWidth / 3) - (this.menuSprite.getFrameWidth(8) >> 1) - (menuW >> 1), ((screenHeight >> 1) + 65) - (menuH >> 1), menuW, menuH)) {
                 this.leftPressed = true;
                 if (GameInstaller.isTouchReleased()) {

@@ -20,7 +20,7 @@ class PromoTask implements Runnable {
     @Override
     public void run() {
         // Polls the menu while the download screen is shown and opens the promo link when it is tapped
-        while (this.installer.state == 6) {
+        while (this.installer.state == GameInstaller.STATE_DOWNLOADING) {
             if (this.installer.installerView.updateMenu() == GameInstaller.REPLY_CODE_2) {
                 this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GameInstaller.promoLink)));
             }

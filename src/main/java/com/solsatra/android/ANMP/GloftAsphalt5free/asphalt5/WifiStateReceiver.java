@@ -21,10 +21,10 @@ public class WifiStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-        if (info != null && info.isConnected() && this.installer.receiverIdle && this.installer.state == GameInstaller.STATE_DATA_SCAN) {
+        if (info != null && info.isConnected() && this.installer.receiverIdle && this.installer.state == GameInstaller.STATE_SEARCH_WIFI) {
             this.installer.receiverIdle = false;
             this.installer.statusMessage = GLResLoader.getString(this.installer.resolveStringId(R.string.DOWNLOAD_WAIT_WIFI), this.installer);
-            this.installer.state = GameInstaller.STATE_LOW_BATTERY;
+            this.installer.state = GameInstaller.STATE_WAIT_WIFI;
         }
     }
 }

@@ -127,7 +127,7 @@ class Device {
     /** Starts the app and waits for the download question. */
     GameInstaller question() throws Exception {
         start();
-        waitForState(GameInstaller.STATE_DONE);
+        waitForState(GameInstaller.STATE_ASK_DOWNLOAD);
         return this.installer;
     }
 
@@ -185,7 +185,7 @@ class Device {
     void close() throws Exception {
         if (this.installer != null && !this.installer.isFinishing()) {
             this.installer.shouldLaunch = false;
-            this.installer.state = GameInstaller.STATE_VERIFY;
+            this.installer.state = GameInstaller.STATE_FINISH;
             waitFor(this.installer::isFinishing, 5000);
         }
         this.server.stop();

@@ -58,10 +58,10 @@ public class DownloadTest extends OnDevice {
         file(277).delete();
         GameInstaller installer = this.device.question();
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_PROMPT);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOADING);
         String size = (576 + this.list.pvrtSizes[100] + 3200) / 1000 + "KB";
         assertEquals(Device.text(R.string.DOWNLOADING).replace("%", size).replace("@", "Wi-Fi"), installer.statusMessage);
-        this.device.waitForState(GameInstaller.STATE_CONFIRM);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOAD_SUCCESS);
         assertEquals(Device.text(R.string.DOWNLOADING_DOWNLOAD_SUCCES), installer.statusMessage);
         assertDownloaded(1);
         assertDownloaded(100);
@@ -76,21 +76,21 @@ public class DownloadTest extends OnDevice {
     public void noStorageShowsTheMegabytesNeededAndRetryGoesOnOnceMounted() throws Exception {
         this.device.storage(Environment.MEDIA_REMOVED, 1 << 20);
         GameInstaller installer = this.device.start();
-        this.device.waitForState(GameInstaller.STATE_STORAGE_FULL);
+        this.device.waitForState(GameInstaller.STATE_NO_STORAGE);
         assertEquals(Device.text(R.string.DOWNLOAD_NO_EXTERNAL_STORAGE).replace("$", "98"), installer.statusMessage);
         this.device.tapButton(true);
         Thread.sleep(200);
-        assertEquals(GameInstaller.STATE_STORAGE_FULL, installer.state);
+        assertEquals(GameInstaller.STATE_NO_STORAGE, installer.state);
         this.device.storage(Environment.MEDIA_MOUNTED, 1 << 20);
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_DONE);
+        this.device.waitForState(GameInstaller.STATE_ASK_DOWNLOAD);
     }
 
     @Test
     public void tooLittleSpaceThenCancelQuits() throws Exception {
         this.device.storage(Environment.MEDIA_MOUNTED, 10);
         GameInstaller installer = this.device.start();
-        this.device.waitForState(GameInstaller.STATE_STORAGE_FULL);
+        this.device.waitForState(GameInstaller.STATE_NO_STORAGE);
         this.device.tapButton(false);
         assertQuitWithoutGame(installer);
     }
@@ -109,7 +109,7 @@ public class DownloadTest extends OnDevice {
         assertEquals(Device.text(R.string.DOWNLOAD_NO_NETWORK), installer.statusMessage);
         this.device.serverUp();
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_CONFIRM);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOAD_SUCCESS);
         assertDownloaded(89);
     }
 
@@ -135,7 +135,7 @@ public class DownloadTest extends OnDevice {
         this.device.install(200);
         GameInstaller installer = this.device.question();
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_PROMPT);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOADING);
         this.device.waitFor(this::promoTaskRuns, 2000);
         Bitmap screen = this.device.screen();
         assertArrayEquals(new String[] {"New at http://promo.example: ", "the next race", " out now"}, GameInstaller.promoParts);
@@ -158,7 +158,7 @@ public class DownloadTest extends OnDevice {
         this.device.install(200);
         this.device.question();
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_PROMPT);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOADING);
         this.device.waitFor(() -> GameInstaller.promoParts != null && GameInstaller.promoParts[0].equals("Plain news at http://news.example"), 2000);
         Thread.sleep(100);
         assertEquals("", GameInstaller.promoLink);

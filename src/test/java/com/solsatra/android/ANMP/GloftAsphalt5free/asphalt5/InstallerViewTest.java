@@ -23,11 +23,11 @@ public class InstallerViewTest extends OnDevice {
     @Test
     public void splashShowsTheLogoOnWhiteWhileOneStageLoadsAFrame() throws Exception {
         GameInstaller installer = this.device.start();
-        this.device.waitFor(() -> installer.state == GameInstaller.STATE_ACTIVE && installer.viewCheckCount > 0, 5000);
+        this.device.waitFor(() -> installer.state == GameInstaller.STATE_SPLASH && installer.viewCheckCount > 0, 5000);
         Bitmap splash = this.device.screen();
         assertEquals(WHITE, splash.getPixel(5, 5));
         assertEquals(LOGO, splash.getPixel(427, 240));
-        this.device.waitForState(GameInstaller.STATE_DONE);
+        this.device.waitForState(GameInstaller.STATE_ASK_DOWNLOAD);
         assertEquals(101, installer.viewCheckCount);
         assertTrue(GLMediaPlayer.bigSounds[0] != null && GLMediaPlayer.sounds[1] != 0 && GLMediaPlayer.sounds[2] != 0);
     }
@@ -55,9 +55,9 @@ public class InstallerViewTest extends OnDevice {
         assertEquals(BUTTON, screen.getPixel(427 + 30, y - 15));
         this.device.tap(right + 2, y);
         Thread.sleep(200);
-        assertEquals(GameInstaller.STATE_DONE, installer.state);
+        assertEquals(GameInstaller.STATE_ASK_DOWNLOAD, installer.state);
         this.device.tap(right, y);
-        this.device.waitForState(GameInstaller.STATE_DOWNLOAD);
+        this.device.waitForState(GameInstaller.STATE_CONFIRM_EXIT);
         Device.touch(installer, MotionEvent.ACTION_DOWN, right, y);
         this.device.waitFor(() -> installer.installerView.centerPressed, 2000);
         screen = this.device.screen();
@@ -73,7 +73,7 @@ public class InstallerViewTest extends OnDevice {
         view.loadStage(1);
         GameInstaller.promoParts = null;
         installer.statusMessage = "";
-        installer.state = GameInstaller.STATE_PROMPT;
+        installer.state = GameInstaller.STATE_DOWNLOADING;
         installer.subState = 2;
         installer.len = 4;
         int[] widths = new int[4];

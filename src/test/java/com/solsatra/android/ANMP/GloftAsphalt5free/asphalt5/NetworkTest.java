@@ -23,7 +23,7 @@ public class NetworkTest extends OnDevice {
         this.device.network(-1);
         this.installer = this.device.question();
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_READY);
+        this.device.waitForState(GameInstaller.STATE_NO_WIFI);
         assertEquals(Device.text(R.string.DOWNLOAD_NO_WIFI), this.installer.statusMessage);
     }
 
@@ -38,8 +38,8 @@ public class NetworkTest extends OnDevice {
 
     void waitForNoWifiDetected() throws Exception {
         tapMenu(1);
-        this.device.waitForState(GameInstaller.STATE_LOW_BATTERY);
-        this.device.waitFor(() -> this.installer.state == GameInstaller.STATE_DATA_WAIT, 60000);
+        this.device.waitForState(GameInstaller.STATE_WAIT_WIFI);
+        this.device.waitFor(() -> this.installer.state == GameInstaller.STATE_NO_WIFI_DETECTED, 60000);
         assertEquals(Device.text(R.string.NO_WIFI_DETECTED), this.installer.statusMessage);
     }
 
@@ -47,38 +47,38 @@ public class NetworkTest extends OnDevice {
     public void wifiWaitTurnsWifiOnAndDownloadsOnceConnected() throws Exception {
         this.installer.wifiManager.setWifiEnabled(false);
         tapMenu(1);
-        this.device.waitForState(GameInstaller.STATE_LOW_BATTERY);
+        this.device.waitForState(GameInstaller.STATE_WAIT_WIFI);
         assertEquals(Device.text(R.string.DOWNLOAD_WAIT_WIFI), this.installer.statusMessage);
         this.device.waitFor(() -> this.installer.wifiLock != null && this.installer.wifiLock.isHeld(), 5000);
         assertTrue(this.installer.wifiManager.isWifiEnabled());
         this.device.network(ConnectivityManager.TYPE_WIFI);
-        this.device.waitForState(GameInstaller.STATE_CONFIRM);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOAD_SUCCESS);
     }
 
     @Test
     public void mobileDataConfirmsTheSizeAndDownloadsOverTheCarrierWithWifiOff() throws Exception {
         this.device.network(ConnectivityManager.TYPE_MOBILE);
         tapMenu(2);
-        this.device.waitForState(GameInstaller.STATE_WIFI_SCAN);
+        this.device.waitForState(GameInstaller.STATE_CONFIRM_3G);
         // this screen counts kilobytes of 1024 bytes, the download screen of 1000
         assertEquals(Device.text(R.string.DOWNLOAD_CONFIRM_3G).replace("%", "14KB"), this.installer.statusMessage);
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_PROMPT);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOADING);
         assertEquals(Device.text(R.string.DOWNLOADING).replace("%", "15KB").replace("@", Device.text(R.string.CARRIER_NETWORK)), this.installer.statusMessage);
         assertFalse(this.installer.wifiManager.isWifiEnabled());
-        this.device.waitForState(GameInstaller.STATE_CONFIRM);
+        this.device.waitForState(GameInstaller.STATE_DOWNLOAD_SUCCESS);
     }
 
     @Test
     public void noDataNetworkThenNoQuitsAndCancelGoesBack() throws Exception {
         tapMenu(2);
-        this.device.waitForState(GameInstaller.STATE_WIFI_SCAN);
+        this.device.waitForState(GameInstaller.STATE_CONFIRM_3G);
         this.device.tapButton(false);
-        this.device.waitForState(GameInstaller.STATE_READY);
+        this.device.waitForState(GameInstaller.STATE_NO_WIFI);
         tapMenu(2);
-        this.device.waitForState(GameInstaller.STATE_WIFI_SCAN);
+        this.device.waitForState(GameInstaller.STATE_CONFIRM_3G);
         this.device.tapButton(true);
-        this.device.waitForState(GameInstaller.STATE_WIFI_WAIT);
+        this.device.waitForState(GameInstaller.STATE_NO_DATA_NET);
         assertEquals(Device.text(R.string.DOWNLOAD_NO_DATA_NET), this.installer.statusMessage);
         this.device.tapButton(false);
         this.device.waitFor(this.installer::isFinishing, 5000);
@@ -96,7 +96,7 @@ public class NetworkTest extends OnDevice {
     public void wifiNeverUpShowsNoWifiDetectedAndNoGoesBack() throws Exception {
         waitForNoWifiDetected();
         this.device.tapButton(false);
-        this.device.waitForState(GameInstaller.STATE_READY);
+        this.device.waitForState(GameInstaller.STATE_NO_WIFI);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class NetworkTest extends OnDevice {
         assertEquals(Device.text(R.string.SEARCHING_WIFI), this.installer.statusMessage);
         assertTrue(this.installer.inBackground);
         tapMenu(2);
-        this.device.waitForState(GameInstaller.STATE_READY);
+        this.device.waitForState(GameInstaller.STATE_NO_WIFI);
         assertFalse(this.installer.inBackground);
     }
 
@@ -122,7 +122,7 @@ public class NetworkTest extends OnDevice {
         RuntimeEnvironment.getApplication().sendBroadcast(change);
         Intent[] front = new Intent[1];
         this.device.waitFor(() -> (front[0] = Device.started()) != null, 20000);
-        assertEquals(GameInstaller.STATE_CONFIRM, this.installer.state);
+        assertEquals(GameInstaller.STATE_DOWNLOAD_SUCCESS, this.installer.state);
         assertNull(this.installer.wifiReceiver);
         assertEquals(GameInstaller.class.getName(), front[0].getComponent().getClassName());
         assertTrue((front[0].getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
