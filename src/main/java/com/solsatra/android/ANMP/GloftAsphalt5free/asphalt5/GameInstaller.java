@@ -112,9 +112,9 @@ public class GameInstaller extends Activity implements Runnable
 	
 	public static final int FRAME_MS = 1000 / 30;
 	
-	public static final int REPLY_CODE_0 = 0;
-	public static final int REPLY_CODE_1 = 1;
-	public static final int REPLY_CODE_2 = 2;
+	public static final int REPLY_NONE = 0;
+	public static final int REPLY_BACK = 1;
+	public static final int REPLY_OK = 2;
 	
 	// choices reported by the installer view
 	public static int BUTTON_NONE = 0;

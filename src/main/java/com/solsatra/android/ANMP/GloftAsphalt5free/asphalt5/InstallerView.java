@@ -451,15 +451,15 @@ public class InstallerView extends View {
     }
 
     /**
-     * Returns REPLY_CODE_2 for a yes, OK or promo tap, REPLY_CODE_1 for no, ACTION_CANCEL for
-     * cancel and REPLY_CODE_0 otherwise. A touch over a button without a release only sets its
+     * Returns REPLY_OK for a yes, OK or promo tap, REPLY_BACK for no, ACTION_CANCEL for
+     * cancel and REPLY_NONE otherwise. A touch over a button without a release only sets its
      * pressed flag, and only the first box containing the touch is checked for a release.
      */
     public int updateMenu() {
         int menuW = this.menuSprite.getFrameWidth(8);
         int menuH = this.menuSprite.getFrameHeight(8);
         // The promo area is tested before any button and, like the yes button, answers
-        // REPLY_CODE_2.
+        // REPLY_OK.
         if (this.installer.state == GameInstaller.STATE_DOWNLOADING && !GameInstaller.promoLink.equals("")) {
             if (GameInstaller.isTouchOver(0, this.promoTop, screenWidth, this.promoBottom)) {
                 if (GameInstaller.isTouchReleased()) {
@@ -467,7 +467,7 @@ public class InstallerView extends View {
                     // handled release calls cleanTouch before returning.
                     GLMediaPlayer.playSound(2, 0, 1.0f);
                     GameInstaller.cleanTouch();
-                    return GameInstaller.REPLY_CODE_2;
+                    return GameInstaller.REPLY_OK;
                 }
             }
         }
@@ -477,7 +477,7 @@ public class InstallerView extends View {
                 if (GameInstaller.isTouchReleased()) {
                     GLMediaPlayer.playSound(2, 0, 1.0f);
                     GameInstaller.cleanTouch();
-                    return GameInstaller.REPLY_CODE_2;
+                    return GameInstaller.REPLY_OK;
                 }
             } else {
                 this.leftPressed = false;
@@ -503,7 +503,7 @@ public class InstallerView extends View {
                     GLMediaPlayer.playSound(2, 0, 1.0f);
                     GameInstaller.cleanTouch();
                     GLDebug.debugMessage(2, "updateMenu", "ACTION_YES");
-                    return GameInstaller.REPLY_CODE_2;
+                    return GameInstaller.REPLY_OK;
                 }
             } else {
                 if (GameInstaller.isTouchOver(((screenWidth / 3) * 2) - (this.menuSprite.getFrameWidth(8) >> 1) - 40 - (menuW >> 1), ((screenHeight >> 1) + 65) - (menuH >> 1), menuW, menuH)) {
@@ -512,7 +512,7 @@ public class InstallerView extends View {
                         GLMediaPlayer.playSound(1, 0, 1.0f);
                         GameInstaller.cleanTouch();
                         GLDebug.debugMessage(2, "updateMenu", "ACTION_NO");
-                        return GameInstaller.REPLY_CODE_1;
+                        return GameInstaller.REPLY_BACK;
                     }
                 } else {
                     if (GameInstaller.isTouchOver(((screenWidth / 3) * 3) - (this.menuSprite.getFrameWidth(8) >> 1) - 90 - (menuW >> 1), ((screenHeight >> 1) + 65) - (menuH >> 1), menuW, menuH)) {
@@ -537,7 +537,7 @@ public class InstallerView extends View {
                     GLMediaPlayer.playSound(2, 0, 1.0f);
                     GameInstaller.cleanTouch();
                     GLDebug.debugMessage(2, "updateMenu", "ACTION_YES");
-                    return GameInstaller.REPLY_CODE_2;
+                    return GameInstaller.REPLY_OK;
                 }
             } else {
                 if (GameInstaller.isTouchOver((screenWidth >> 1) + 30 + (this.menuSprite.getFrameWidth(8) >> 1) - (menuW >> 1), ((screenHeight >> 1) + 65) - (menuH >> 1), menuW, menuH)) {
@@ -546,7 +546,7 @@ public class InstallerView extends View {
                         GLMediaPlayer.playSound(1, 0, 1.0f);
                         GameInstaller.cleanTouch();
                         GLDebug.debugMessage(2, "updateMenu", "ACTION_NO");
-                        return GameInstaller.REPLY_CODE_1;
+                        return GameInstaller.REPLY_BACK;
                     }
                 } else {
                     this.leftPressed = false;
@@ -555,6 +555,6 @@ public class InstallerView extends View {
                 }
             }
         }
-        return GameInstaller.REPLY_CODE_0;
+        return GameInstaller.REPLY_NONE;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Loops until installer.state leaves 6, polling every 30 ms. A REPLY_CODE_2 opens promoLink
+ * Loops until installer.state leaves 6, polling every 30 ms. A REPLY_OK opens promoLink
  * through a VIEW intent.
  */
 class PromoTask implements Runnable {
@@ -21,7 +21,7 @@ class PromoTask implements Runnable {
     public void run() {
         // Polls the menu while the download screen is shown and opens the promo link when it is tapped
         while (this.installer.state == GameInstaller.STATE_DOWNLOADING) {
-            if (this.installer.installerView.updateMenu() == GameInstaller.REPLY_CODE_2) {
+            if (this.installer.installerView.updateMenu() == GameInstaller.REPLY_OK) {
                 this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GameInstaller.promoLink)));
             }
             // cleanTouch runs on every pass, tapped or not.
