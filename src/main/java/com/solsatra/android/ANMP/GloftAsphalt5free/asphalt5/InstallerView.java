@@ -1,6 +1,7 @@
 package com.solsatra.android.ANMP.GloftAsphalt5free.asphalt5;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -51,17 +52,16 @@ public class InstallerView extends View {
     final Handler handler = new RepaintHandler(this);
 
     /**
-     * Both are set only while state 6 draws its promo text, and both are 0 before that.
-     * promoBottom holds the height of the blue line, not a y position; updateMenu uses the pair as
-     * the top and height of the promo tap area.
+     * Both are set only while state 6 draws its promo text, and both are 0 before that: the top
+     * and the height of the blue line, which updateMenu uses as the promo tap area.
      */
     int promoTop;
 
-    int promoBottom;
+    int promoHeight;
 
-    Vector entries = new Vector();
+    Vector logLines = new Vector();
 
-    String text = new String();
+    String fileName = "";
 
     int touchX;
 
@@ -84,7 +84,6 @@ public class InstallerView extends View {
      * percent 4, the fill is 100 px.
      */
     private void drawProgress(Canvas canvas, int percent, int max) {
-        int x;
         this.menuSprite.paintFrame(canvas, 1, screenWidth >> 2, screenHeight - 35, 0, 0, 0, this.paint);
         // spriteBounds[2] and [3] are used as the width and height of frame 3.
         this.menuSprite.getFrameRect(this.spriteBounds, 3, screenWidth >> 2, screenHeight - 35, 0, 0, 0);
@@ -100,13 +99,11 @@ public class InstallerView extends View {
         // Frame 3 is shifted left so that only its right-hand progressWidth pixels fall inside the
         // clip. On a 320 px screen (left edge 80), a 200 px frame with 100 px filled starts at 78
         // - 100 = -22.
-        int x2 = ((screenWidth >> 2) - 2) - (frameWidth - progressWidth);
+        int x = ((screenWidth >> 2) - 2) - (frameWidth - progressWidth);
         // Once percent + 1 exceeds max, the fill is wider than the frame, and the frame is pinned
         // to the left edge instead of starting to its right.
-        if (x2 > (screenWidth >> 2) - 2) {
+        if (x > (screenWidth >> 2) - 2) {
             x = (screenWidth >> 2) - 2;
-        } else {
-            x = x2;
         }
         // The clip spans only the filled width, so frames 3 and 5 show no further than
         // progressWidth. resetClip stays false for those two draws and is set again before frame 2
@@ -189,10 +186,7 @@ public class InstallerView extends View {
                 ASprite_A5.SetSubString(-1, -1);
                 // The yes and no buttons sit symmetrically, 30 px plus half a button on either
                 // side of the centre.
-                ASprite_A5 buttonSprite = this.menuSprite;
-                int buttonFrame = this.centerPressed ? 9 : 8;
-                int buttonX = (screenWidth >> 1) + 30 + (this.menuSprite.getFrameWidth(8) >> 1);
-                buttonSprite.paintFrame(canvas, buttonFrame, buttonX, (screenHeight >> 1) + 65, 0, 0, 0, this.paint);
+                this.menuSprite.paintFrame(canvas, this.centerPressed ? 9 : 8, ((screenWidth >> 1) + 30) + (this.menuSprite.getFrameWidth(8) >> 1), (screenHeight >> 1) + 65, 0, 0, 0, this.paint);
                 this.fontSprite.drawString(canvas, GLResLoader.getString(this.installer.resolveStringId(no), this.installer), ((screenWidth >> 1) + 30) + (this.menuSprite.getFrameWidth(8) >> 1), (screenHeight >> 1) + 65, 3, this.paint);
                 ASprite_A5.SetSubString(-1, -1);
             }
@@ -270,11 +264,11 @@ public class InstallerView extends View {
     }
 
     public void addLogLine(String entry) {
-        this.entries.add(entry);
+        this.logLines.add(entry);
     }
 
     public void setFileName(String str) {
-        this.text = str;
+        this.fileName = str;
     }
 
     /**
@@ -283,8 +277,7 @@ public class InstallerView extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        int promoIndex;
-        int line2Y;
+        int stepTextId;
         switch (this.installer.state) {
             case GameInstaller.STATE_NONE:
             case GameInstaller.STATE_WAIT_WIFI:
@@ -310,9 +303,8 @@ public class InstallerView extends View {
                 ASprite_A5.SetSubString(-1, -1);
                 return;
             case GameInstaller.STATE_SPLASH:
-                // As Android color ints, -1 is opaque white and -16777216 opaque black. The logo
-                // appears only once loadLogo has created it.
-                canvas.drawColor(-1);
+                // The logo appears only once loadLogo has created it.
+                canvas.drawColor(Color.WHITE);
                 if (this.logoSprite != null) {
                     this.logoSprite.paintFrame(canvas, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0, this.paint);
                     return;
@@ -321,7 +313,7 @@ public class InstallerView extends View {
             case GameInstaller.STATE_SET_LOCALE:
             case GameInstaller.STATE_FINISH:
             case GameInstaller.STATE_CHECK_FILES:
-                canvas.drawColor(-16777216);
+                canvas.drawColor(Color.BLACK);
                 return;
             case GameInstaller.STATE_DOWNLOADING:
                 drawFrame(canvas, false, true, false);
@@ -330,17 +322,17 @@ public class InstallerView extends View {
                 if (GameInstaller.promoParts != null && !GameInstaller.promoParts[0].equals("")) {
                     String title = GameInstaller.promoParts[0];
                     String footer = GameInstaller.promoParts[2];
-                    String line1 = GameInstaller.promoParts[1];
+                    String link = GameInstaller.promoParts[1];
                     this.fontSprite.wrapText(title, title.length(), (screenWidth - (screenWidth >> 2)) + 100);
                     this.fontSprite.drawWrappedText(canvas, title, screenWidth >> 1, 40, 0, -1, 1, 0, this.paint);
                     ASprite_A5.SetSubString(-1, -1);
                     // Each block starts 10 px below the previous one. A 30 px title gives promoTop
                     // 80, and a 40 px blue line then puts the footer at 130.
                     this.promoTop = ASprite_A5.lastTextHeight + 40 + 10;
-                    this.blueFontSprite.wrapText(line1, line1.length(), (screenWidth - (screenWidth >> 2)) + 100);
-                    this.blueFontSprite.drawWrappedText(canvas, line1, screenWidth >> 1, this.promoTop, 0, -1, 1, 0, this.paint);
-                    this.promoBottom = ASprite_A5.lastTextHeight;
-                    int footerY = this.promoBottom + this.promoTop + 10;
+                    this.blueFontSprite.wrapText(link, link.length(), (screenWidth - (screenWidth >> 2)) + 100);
+                    this.blueFontSprite.drawWrappedText(canvas, link, screenWidth >> 1, this.promoTop, 0, -1, 1, 0, this.paint);
+                    this.promoHeight = ASprite_A5.lastTextHeight;
+                    int footerY = this.promoHeight + this.promoTop + 10;
                     this.fontSprite.wrapText(footer, footer.length(), (screenWidth - (screenWidth >> 2)) + 100);
                     this.fontSprite.drawWrappedText(canvas, footer, screenWidth >> 1, footerY, 0, -1, 1, 0, this.paint);
                 }
@@ -351,21 +343,20 @@ public class InstallerView extends View {
                 // subStates 0 and 1 show the same message and 2 the download one; any other
                 // subState passes string id 0.
                 if (this.installer.subState == 0) {
-                    promoIndex = this.installer.resolveStringId(R.string.DOWNLOADING_INITIALIZING);
+                    stepTextId = this.installer.resolveStringId(R.string.DOWNLOADING_INITIALIZING);
                 } else if (this.installer.subState == 1) {
-                    promoIndex = this.installer.resolveStringId(R.string.DOWNLOADING_INITIALIZING);
+                    stepTextId = this.installer.resolveStringId(R.string.DOWNLOADING_INITIALIZING);
                 } else {
-                    promoIndex = this.installer.subState == 2 ? this.installer.resolveStringId(R.string.DOWNLOADING_DOWNLOAD_FILES) : 0;
+                    stepTextId = this.installer.subState == 2 ? this.installer.resolveStringId(R.string.DOWNLOADING_DOWNLOAD_FILES) : 0;
                 }
-                this.fontSprite.drawString(canvas, GLResLoader.getString(promoIndex, this.installer), (screenWidth >> 1), (screenHeight >> 1) + 100, 3, this.paint);
+                this.fontSprite.drawString(canvas, GLResLoader.getString(stepTextId, this.installer), (screenWidth >> 1), (screenHeight >> 1) + 100, 3, this.paint);
                 ASprite_A5.SetSubString(-1, -1);
                 if (this.installer.subState != 2) {
                     return;
                 }
                 // drawProgress adds the 1 back, so the fill is downloadIndex / len of the frame;
                 // len must not be 0.
-                line2Y = this.installer.downloadIndex - 1;
-                drawProgress(canvas, line2Y, this.installer.len);
+                drawProgress(canvas, this.installer.downloadIndex - 1, this.installer.len);
                 return;
             case GameInstaller.STATE_DOWNLOAD_SUCCESS:
                 drawFrame(canvas, false, true, false);
@@ -431,8 +422,8 @@ public class InstallerView extends View {
      * Clears the log lines, the file name and the pressed buttons; maxProgress stays.
      */
     public void reset() {
-        this.entries.clear();
-        this.text = "";
+        this.logLines.clear();
+        this.fileName = "";
         this.leftPressed = false;
         this.centerPressed = false;
         this.rightPressed = false;
@@ -461,7 +452,7 @@ public class InstallerView extends View {
         // The promo area is tested before any button and, like the yes button, answers
         // REPLY_OK.
         if (this.installer.state == GameInstaller.STATE_DOWNLOADING && !GameInstaller.promoLink.equals("")) {
-            if (GameInstaller.isTouchOver(0, this.promoTop, screenWidth, this.promoBottom)) {
+            if (GameInstaller.isTouchOver(0, this.promoTop, screenWidth, this.promoHeight)) {
                 if (GameInstaller.isTouchReleased()) {
                     // Confirming replies play sound 2, while no and cancel play sound 1. Each
                     // handled release calls cleanTouch before returning.

@@ -142,10 +142,10 @@ public class DownloadTest extends OnDevice {
         InstallerView view = installer.installerView;
         int blue = 0;
         for (int x = 0; x < screen.getWidth(); x++) {
-            blue += screen.getPixel(x, view.promoTop + view.promoBottom / 2) == 0xff1a4fd0 ? 1 : 0;
+            blue += screen.getPixel(x, view.promoTop + view.promoHeight / 2) == 0xff1a4fd0 ? 1 : 0;
         }
         assertTrue(blue > 10);
-        this.device.tap(427, view.promoTop + view.promoBottom / 2);
+        this.device.tap(427, view.promoTop + view.promoHeight / 2);
         Intent[] opened = new Intent[1];
         this.device.waitFor(() -> (opened[0] = Device.started()) != null, 2000);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
