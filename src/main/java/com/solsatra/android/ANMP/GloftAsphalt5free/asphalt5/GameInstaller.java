@@ -296,7 +296,7 @@ public class GameInstaller extends Activity implements Runnable
 	public int currentFileIndex;
 	public int downloadIndex;
 	public int len;
-	public int viewCheckCount;
+	public int splashFrame;
 	
 	int currentNetType = -1;
 	int resumeIndex = 0;
@@ -375,7 +375,6 @@ public class GameInstaller extends Activity implements Runnable
 
 		Display display = getWindowManager().getDefaultDisplay();
 		int screenWidth = display.getWidth();
-		int screenHeight = display.getHeight();
 		largeScreen = true;
 		if(screenWidth < 800)
 		{
@@ -553,10 +552,10 @@ public class GameInstaller extends Activity implements Runnable
 		long blockSize = fileStat.getBlockSize();
 		long blocks = fileStat.getAvailableBlocks();
 
-		long displayMB = (totalBytes / (1024 * 1024)) + 1;
+		long neededMB = (totalBytes / (1024 * 1024)) + 1;
 		long freeMB = (blocks * blockSize) / (1024 * 1024);
 
-		if(freeMB < displayMB)
+		if(freeMB < neededMB)
 		{
 			rc = 1;
 		}
@@ -747,7 +746,6 @@ public class GameInstaller extends Activity implements Runnable
 	public void registerWifiListener(Context context)
 	{
 		log("start wifi listener");
-		WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifiReceiver = new WifiStateReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -1160,7 +1158,7 @@ public class GameInstaller extends Activity implements Runnable
 				log("currentNetUsed: " + currentNetType);
 
 				String net = GLResLoader.getString(resolveStringId(R.string.WIFI), this);
-				if(currentNetType == 0)
+				if(currentNetType == ConnectivityManager.TYPE_MOBILE)
 				{
 					log("SETTING : 0");
 					net = GLResLoader.getString(resolveStringId(R.string.CARRIER_NETWORK), this);
@@ -1181,9 +1179,9 @@ public class GameInstaller extends Activity implements Runnable
 	public String formatSizeMb(String text)
 	{
 		String replaceString = "$";
-		long totalSpace = (totalBytes / (1024 * 1024) + 1);
+		long neededMB = (totalBytes / (1024 * 1024) + 1);
 
-		return text.replace(replaceString, "" + totalSpace);
+		return text.replace(replaceString, "" + neededMB);
 	}
 
 	public void setErrorMessage()
@@ -1275,7 +1273,7 @@ public class GameInstaller extends Activity implements Runnable
 			// splash screen, then report the result of the file check
 			case STATE_SPLASH:
 			{
-				if(installerView.updateSplash(viewCheckCount++))
+				if(installerView.updateSplash(splashFrame++))
 				{
 					if (!largeScreen)
 					{
@@ -1775,11 +1773,11 @@ public class GameInstaller extends Activity implements Runnable
 			frameDone = true;
 		}
 
-		if((errorCode == STATUS_OK && shouldLaunch))
+		if(errorCode == STATUS_OK && shouldLaunch)
 		{
 			//launch the game
 			Intent intent = new Intent();
-			intent.setClassName(getPackageName(), "com.solsatra.android.ANMP.GloftAsphalt5free.asphalt5.Asphalt5");
+			intent.setClassName(getPackageName(), MAIN_ACTIVITY);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			gameStarted = true;

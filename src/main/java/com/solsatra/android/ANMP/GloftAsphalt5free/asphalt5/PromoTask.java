@@ -22,7 +22,7 @@ class PromoTask implements Runnable {
         // Polls the menu while the download screen is shown and opens the promo link when it is tapped
         while (this.installer.state == GameInstaller.STATE_DOWNLOADING) {
             if (this.installer.installerView.updateMenu() == GameInstaller.REPLY_OK) {
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GameInstaller.promoLink)));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GameInstaller.promoLink)));
             }
             // cleanTouch runs on every pass, tapped or not.
             GameInstaller.cleanTouch();

@@ -38,7 +38,7 @@ public class Asphalt5Test extends OnDevice {
         assertTrue(((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0) instanceof TouchView);
         launched();
         assertNull(this.device.installer.installerView);
-        assertEquals(0, this.device.installer.viewCheckCount);
+        assertEquals(0, this.device.installer.splashFrame);
     }
 
     static MotionEvent event(int action, int... pointers) {

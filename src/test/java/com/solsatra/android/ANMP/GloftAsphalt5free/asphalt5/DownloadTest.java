@@ -47,7 +47,7 @@ public class DownloadTest extends OnDevice {
         GameInstaller installer = this.device.start();
         this.device.waitFor(installer::isFinishing, 10000);
         assertEquals(Asphalt5.class.getName(), Device.started().getComponent().getClassName());
-        assertEquals(0, installer.viewCheckCount);
+        assertEquals(0, installer.splashFrame);
     }
 
     @Test

@@ -23,12 +23,12 @@ public class InstallerViewTest extends OnDevice {
     @Test
     public void splashShowsTheLogoOnWhiteWhileOneStageLoadsAFrame() throws Exception {
         GameInstaller installer = this.device.start();
-        this.device.waitFor(() -> installer.state == GameInstaller.STATE_SPLASH && installer.viewCheckCount > 0, 5000);
+        this.device.waitFor(() -> installer.state == GameInstaller.STATE_SPLASH && installer.splashFrame > 0, 5000);
         Bitmap splash = this.device.screen();
         assertEquals(WHITE, splash.getPixel(5, 5));
         assertEquals(LOGO, splash.getPixel(427, 240));
         this.device.waitForState(GameInstaller.STATE_ASK_DOWNLOAD);
-        assertEquals(101, installer.viewCheckCount);
+        assertEquals(101, installer.splashFrame);
         assertTrue(GLMediaPlayer.bigSounds[0] != null && GLMediaPlayer.sounds[1] != 0 && GLMediaPlayer.sounds[2] != 0);
     }
 
