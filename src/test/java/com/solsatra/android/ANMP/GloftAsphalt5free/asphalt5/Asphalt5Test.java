@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: the game activity, its start and its touch view. */
+/** The game activity, its start and its touch view. */
 public class Asphalt5Test extends OnDevice {
     @Before
     public void setUp() throws Exception {

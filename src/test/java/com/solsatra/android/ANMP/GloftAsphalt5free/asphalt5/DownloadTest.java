@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 5, 6, 8, 9 and 10: already installed, storage, download, download error, promo. */
+/** Already installed, storage, download, download error, promo. */
 public class DownloadTest extends OnDevice {
     GameInstaller list = new GameInstaller();
 

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 3 and 4, and the screens' rules: buttons, their hit boxes and the progress bar. */
+/** The splash and the device check, and the screens' rules: buttons, their hit boxes and the progress bar. */
 public class InstallerViewTest extends OnDevice {
     static final int WHITE = 0xffffffff, LOGO = 0xffe8542a, BUTTON = 0xff8ec5ff, PRESSED = 0xffffb347, FILL = 0xff3cb043, FILL_END = 0xff1e7a24;
 

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12: no Wi-Fi, mobile data and the background search. */
+/** No Wi-Fi, mobile data and the background search. */
 public class NetworkTest extends OnDevice {
     GameInstaller installer;
 
